@@ -243,15 +243,14 @@ public class DeviceInfoBridge {
     public static CallbackManager callbackManager=null;
 
     /**
-     * Returns the MD5 as lowercase hex. BigInteger drops leading zeros, so a digest starting with
-     * byte 0x0f gives 31 characters, not 32. getBytes uses the platform default charset, and a
-     * null input throws.
+     * Returns the MD5 as 32 lowercase hex characters, leading zeros kept. getBytes uses the
+     * platform default charset, and a null input throws.
      */
     public static String getDigest(String plainText){
         try {
             byte[] bytes = MessageDigest.getInstance("md5").digest(plainText.getBytes());
             BigInteger bi = new BigInteger(1, bytes);
-            return bi.toString(16);
+            return String.format("%032x", bi);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("error happens",e);
         }

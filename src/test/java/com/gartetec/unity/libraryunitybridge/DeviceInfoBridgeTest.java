@@ -160,6 +160,7 @@ public class DeviceInfoBridgeTest {
     @Test
     public void digestIsLowercaseHexMd5() {
         assertEquals("5d41402abc4b2a76b9719d911017c592", DeviceInfoBridge.getDigest("hello"));
+        assertEquals("098f6bcd4621d373cade4e832627b4f6", DeviceInfoBridge.getDigest("test"));
     }
 
     @Test
