@@ -53,11 +53,11 @@ public class DeviceInfoBridge {
         // Use the store app when something can handle the market link; otherwise the same intent
         // is pointed at the web page for the same package.
         if (intent.resolveActivity(currentActivity.getPackageManager()) != null) { // if the Google Play app is installed
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(currentActivity, intent);
+            safedk_Activity_startActivity(currentActivity, intent);
         }
         else {
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(currentActivity, intent);
+            safedk_Activity_startActivity(currentActivity, intent);
         }
     }
 
@@ -236,7 +236,7 @@ public class DeviceInfoBridge {
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(linkUrl));
         // The chooser makes the user pick an app each time, even when a default exists.
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity,
+        safedk_Activity_startActivity(UnityPlayer.currentActivity,
                 Intent.createChooser(intent, "Choose Browser"));
     }
 
@@ -260,7 +260,7 @@ public class DeviceInfoBridge {
 
         Uri uri = Uri.parse("mailto:help@support.example");
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, intent);
+        safedk_Activity_startActivity(UnityPlayer.currentActivity, intent);
     }
 
     public static void showToast(final String msg){
@@ -299,7 +299,7 @@ public class DeviceInfoBridge {
     }
 
     // Logs the call, then starts the activity unless the intent is null
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         // The log line is written on every call, even when the intent is null and nothing starts.
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {

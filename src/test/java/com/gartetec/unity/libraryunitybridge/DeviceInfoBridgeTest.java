@@ -195,7 +195,7 @@ public class DeviceInfoBridgeTest {
 
     @Test
     public void startActivityWrapperStartsNothingForANullIntent() {
-        DeviceInfoBridge.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, null);
+        DeviceInfoBridge.safedk_Activity_startActivity(activity, null);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
