@@ -47,9 +47,9 @@ public class DeviceInfoBridge {
     {
         Activity currentActivity = UnityPlayer.currentActivity;
         String appPackageName = currentActivity.getPackageName();
-        String str = "market://details?id=" + appPackageName;
-        final Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(str));
+        String marketUrl = "market://details?id=" + appPackageName;
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(marketUrl));
         // Use the store app when something can handle the market link; otherwise the same intent
         // is pointed at the web page for the same package.
         if (intent.resolveActivity(currentActivity.getPackageManager()) != null) { // if the Google Play app is installed
