@@ -67,9 +67,8 @@ public class DeviceInfoBridge {
      */
     public static  void initGaidThread() {
         final Activity mainActivity = UnityPlayer.currentActivity;
-        AdvertisingIdClient.Info idInfo = null;
         try {
-            idInfo = AdvertisingIdClient.getAdvertisingIdInfo(mainActivity);
+            AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(mainActivity);
             // If any of the caught failures happen, mGaid keeps its previous value, which starts
             // as an empty string.
             mGaid = idInfo.getId();
@@ -81,9 +80,6 @@ public class DeviceInfoBridge {
         // isReady means the lookup has finished, not that an id was found.
         isReady = true;
         Log.e("yyyy","mGaid : " + mGaid);
-        if (idInfo != null) {
-            boolean mLimitAdTrackingEnabled = idInfo.isLimitAdTrackingEnabled();
-        }
     }
 
     //当前地区
@@ -170,13 +166,8 @@ public class DeviceInfoBridge {
     //生成组id
     public String LocalGroup()
     {
-        String uid = DeviceId();
-        long milliseconds = System.currentTimeMillis();
-
         // This always returns "0".
-        String groupId = "0";
-
-        return groupId;
+        return "0";
     }
 
     public static void ShareLink(String imgUrl,String linkUrl,String title,String conntent,String articleTitle,String articleContnet){
